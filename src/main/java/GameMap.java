@@ -27,7 +27,7 @@ public final class GameMap {
     private short mapRows;
     private int pixelWidth;
     private int pixelHeight;
-    private short[][] tiles;
+    short[][] tiles;
     private boolean[][] solid;
 
     public GameMap() {
@@ -56,27 +56,27 @@ public final class GameMap {
             GameEvent last = this.itemTemplates;
             for (int i = 0; i < count; ++i) {
                 GameEvent event = new GameEvent();
-                event.kind = in.readByte();
-                event.action = in.readByte();
-                switch (event.action) {
+                event.id = in.readByte();
+                event.condA = in.readByte();
+                switch (event.condA) {
                     case 0:
-                        event.param1 = in.readByte();
+                        event.flagA = in.readByte();
                         break;
                     case 1:
-                        event.param2 = in.readByte();
+                        event.flagB = in.readByte();
                         break;
                     case 2:
-                        event.param1 = in.readByte();
-                        event.param2 = in.readByte();
+                        event.flagA = in.readByte();
+                        event.flagB = in.readByte();
                         break;
                 }
-                event.textId = in.readByte();
-                if (event.textId != -1) {
+                event.dialogType = in.readByte();
+                if (event.dialogType != -1) {
                     event.text = in.readUTF();
                 }
-                event.rangeMin = in.readByte();
-                event.rangeMax = in.readByte();
-                event.persistent = in.readBoolean();
+                event.removedItem = in.readByte();
+                event.slot = in.readByte();
+                event.chain = in.readBoolean();
                 if (this.itemTemplates == null) {
                     last = this.itemTemplates = event;
                 } else {
@@ -89,7 +89,7 @@ public final class GameMap {
 
     /** Loads and populates a map from resources. */
     public final void loadMap(byte mapId, MapScreen screen, GameData gameData) {
-        screen.clearSprites();
+        screen.resetSprites();
         this.clearSprites();
         GameData.enterMap(mapId);
 
@@ -194,10 +194,10 @@ public final class GameMap {
                 } else {
                     switch (type) {
                         case 53:
-                            sprite = SpriteFactory.create((short) 1);
+                            sprite = Player.create((short) 1);
                             break;
                         case 54:
-                            sprite = SpriteFactory.create((short) 2);
+                            sprite = Player.create((short) 2);
                             break;
                         default:
                             sprite = new Sprite((byte) 1);

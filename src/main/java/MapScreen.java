@@ -13,7 +13,7 @@ public final class MapScreen implements Screen {
     private boolean clearBackground = false;
 
     public static int scrollStep = 15;
-    private static final int topMargin = GameData.heights[7];
+    private static final int topMargin = GameData.imageHeights[7];
     /**
      * Y of a full-size dialog panel: a 63 px panel (5 lines * 11 + 10 - 2) centred in the play
      * area. drawTextBox uses panelX + 63 as that panel's bottom edge.
@@ -69,13 +69,13 @@ public final class MapScreen implements Screen {
         session = gs;
     }
 
-    public final void onExit() {
-        SoundManager.stopMusic();
+    public final void stopMusic() {
+        Sound.stop();
         session.setState((byte) 2);
     }
 
-    public final void startMusic() {
-        SoundManager.playMusic(GameMap.musicTracks[GameData.getMapId()], false);
+    public final void startStateMusic() {
+        Sound.play(GameMap.musicTracks[GameData.getMapId()], false);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class MapScreen implements Screen {
             }
         } else if (session.getState() != 2) {
             session.setState((byte) 1);
-            SoundManager.playMusic(GameMap.musicTracks[GameData.getMapId()], false);
+            Sound.play(GameMap.musicTracks[GameData.getMapId()], false);
         }
         // Blocking maps always use mood frame 4 and hazard maps frame 0. Only other maps use the
         // stored wander frame.
@@ -124,7 +124,7 @@ public final class MapScreen implements Screen {
     }
 
     public final void stop() {
-        SoundManager.stopMusic();
+        Sound.stop();
         screenGraphics.reset();
     }
 
@@ -132,7 +132,7 @@ public final class MapScreen implements Screen {
      * One frame. The wipe has priority over the bubble, the bubble over normal play, and normal
      * play over dialog handling, so sprites never move while a wipe, bubble or dialog runs.
      */
-    public final void tick() {
+    public final void update() {
         frameCounter++;
 
         if (fadeStage >= 0) {
@@ -330,7 +330,7 @@ public final class MapScreen implements Screen {
                 return;
             case -6:
                 session.setState((byte) 2);
-                SoundManager.playMusic(0, false);
+                Sound.play(0, false);
                 host.setScreen((byte) 3);
                 return;
             case 48:
@@ -385,11 +385,11 @@ public final class MapScreen implements Screen {
                 // fifth slot; after that the strip slides left instead. slideY takes the opposite
                 // offset so the arrows ease over from the old slot.
                 if (nextValidIndex(session.currentItem, 1) != session.currentItem) {
-                    if (playerX == 6 + 4 * (GameData.widths[9] + 5)) {
-                        slideX += GameData.widths[9] + 5;
+                    if (playerX == 6 + 4 * (GameData.imageWidths[9] + 5)) {
+                        slideX += GameData.imageWidths[9] + 5;
                     } else {
-                        playerX += GameData.widths[8] + 5;
-                        slideY -= GameData.widths[8] + 5;
+                        playerX += GameData.imageWidths[8] + 5;
+                        slideY -= GameData.imageWidths[8] + 5;
                     }
                     session.currentItem = nextValidIndex(session.currentItem, 1);
                 }
@@ -406,10 +406,10 @@ public final class MapScreen implements Screen {
                 if (nextValidIndex(session.currentItem, -1) != session.currentItem) {
                     // Mirror of #: at the first slot (x 6) the strip slides instead of the cursor.
                     if (playerX == 6) {
-                        slideX -= GameData.widths[9] + 5;
+                        slideX -= GameData.imageWidths[9] + 5;
                     } else {
-                        playerX -= GameData.widths[8] + 5;
-                        slideY += GameData.widths[8] + 5;
+                        playerX -= GameData.imageWidths[8] + 5;
+                        slideY += GameData.imageWidths[8] + 5;
                     }
                     session.currentItem = nextValidIndex(session.currentItem, -1);
                 }
@@ -641,12 +641,12 @@ public final class MapScreen implements Screen {
     }
 
     private void drawHint(Renderer g) {
-        int strWidth = GameData.smallFont.getStringWidth(tooltipText);
+        int strWidth = GameData.smallFont.stringWidth(tooltipText);
 
         // The box width rounds the text width down to tens and adds 20. For example, 47 px gives
         // 60.
-        GameData.drawBox(g, 0, (208 - topMargin) - GameData.heights[4], ((strWidth / 10) + 2) * 10, (byte) 0);
-        GameData.smallFont.drawText(g, 2, (208 - topMargin) - ((GameData.heights[4] + 9) >> 1) + 2, tooltipText);
+        GameData.drawSoftKeyBg(g, 0, (208 - topMargin) - GameData.imageHeights[4], ((strWidth / 10) + 2) * 10, (byte) 0);
+        GameData.smallFont.drawString(g, 2, (208 - topMargin) - ((GameData.imageHeights[4] + 9) >> 1) + 2, tooltipText);
     }
 
     private void drawFadeTransition(Renderer g) {
@@ -701,13 +701,13 @@ public final class MapScreen implements Screen {
                     // tick 1. Stage 3 sends them out the opposite way.
                     int x = 88 + (f * (bubbleTick) * 176) / 7;
 
-                    GameData.iconFont.drawIcon(g, x, y + 10 + i * 11, world.getMessages()[i], (byte) 1);
+                    GameData.iconFont.drawString(g, x, y + 10 + i * 11, world.getMessages()[i], (byte) 1);
                 }
                 break;
             case 2:
                 fillRows(screenGraphics, 0, y, 176, height);
                 for (int i = 0; i < world.getMessages().length; i++) {
-                    GameData.iconFont.drawIcon(g, 88, y + 10 + i * 11, world.getMessages()[i], (byte) 1);
+                    GameData.iconFont.drawString(g, 88, y + 10 + i * 11, world.getMessages()[i], (byte) 1);
                 }
                 break;
             case 3:
@@ -716,7 +716,7 @@ public final class MapScreen implements Screen {
                     int f = (i % 2 == 0) ? 1 : -1;
                     int x = 88 + (f * (7 - bubbleTick) * 176) / 7;
 
-                    GameData.iconFont.drawIcon(g, x, y + 10 + i * 11, world.getMessages()[i], (byte) 1);
+                    GameData.iconFont.drawString(g, x, y + 10 + i * 11, world.getMessages()[i], (byte) 1);
                 }
                 break;
             case 4:
@@ -739,7 +739,7 @@ public final class MapScreen implements Screen {
         g.drawImage(106, 0, (208 - topMargin));
 
         if (itemIndex != -1) {
-            int posY = 208 - ((topMargin + GameData.heights[9]) >> 1);
+            int posY = 208 - ((topMargin + GameData.imageHeights[9]) >> 1);
 
             int x = playerX;
             int i = itemIndex;
@@ -747,23 +747,23 @@ public final class MapScreen implements Screen {
             // off screen. The loop below does the same to the right, past x 176.
             while (nextValidIndex(i, -1) != i) {
                 i = nextValidIndex(i, -1);
-                x -= 5 + GameData.widths[9];
+                x -= 5 + GameData.imageWidths[9];
 
-                if (x + GameData.widths[9] + slideX < 0) {
+                if (x + GameData.imageWidths[9] + slideX < 0) {
                     break;
                 }
 
                 g.drawImage(108, x + slideX, posY);
                 g.drawImage(152 + GameData.glyphIndex[i],
-                        x + slideX + ((GameData.widths[9] - GameData.glyphWidths[GameData.glyphIndex[i]]) >> 1),
-                        posY + ((GameData.heights[9] - GameData.glyphHeights[GameData.glyphIndex[i]]) >> 1));
+                        x + slideX + ((GameData.imageWidths[9] - GameData.glyphWidths[GameData.glyphIndex[i]]) >> 1),
+                        posY + ((GameData.imageHeights[9] - GameData.glyphHeights[GameData.glyphIndex[i]]) >> 1));
             }
 
             x = playerX;
             i = itemIndex;
             while (nextValidIndex(i, 1) != i) {
                 i = nextValidIndex(i, 1);
-                x += 5 + GameData.widths[9];
+                x += 5 + GameData.imageWidths[9];
 
                 if (x + slideX > 176) {
                     break;
@@ -771,8 +771,8 @@ public final class MapScreen implements Screen {
 
                 g.drawImage(108, x + slideX, posY);
                 g.drawImage(152 + GameData.glyphIndex[i],
-                        x + slideX + ((GameData.widths[9] - GameData.glyphWidths[GameData.glyphIndex[i]]) >> 1),
-                        posY + ((GameData.heights[9] - GameData.glyphHeights[GameData.glyphIndex[i]]) >> 1));
+                        x + slideX + ((GameData.imageWidths[9] - GameData.glyphWidths[GameData.glyphIndex[i]]) >> 1),
+                        posY + ((GameData.imageHeights[9] - GameData.glyphHeights[GameData.glyphIndex[i]]) >> 1));
             }
 
             g.drawImage(108, playerX + slideX, posY);
@@ -781,14 +781,14 @@ public final class MapScreen implements Screen {
                 g.drawImage(107, playerX + slideY, posY);
             }
             g.drawImage(152 + GameData.glyphIndex[itemIndex],
-                    playerX + slideX + ((GameData.widths[9] - GameData.glyphWidths[GameData.glyphIndex[itemIndex]]) >> 1),
-                    posY + ((GameData.heights[9] - GameData.glyphHeights[GameData.glyphIndex[itemIndex]]) >> 1));
+                    playerX + slideX + ((GameData.imageWidths[9] - GameData.glyphWidths[GameData.glyphIndex[itemIndex]]) >> 1),
+                    posY + ((GameData.imageHeights[9] - GameData.glyphHeights[GameData.glyphIndex[itemIndex]]) >> 1));
 
-            int y = posY + ((GameData.heights[8] - GameData.heights[2]) >> 1);
+            int y = posY + ((GameData.imageHeights[8] - GameData.imageHeights[2]) >> 1);
             // The arrows pulse 1 px every 7.5 frames.
             int v = (frameCounter * 4 / 30) % 2;
-            g.drawImage(101, playerX - GameData.widths[2] + v + slideY, y);
-            g.drawImage(102, playerX + GameData.widths[8] - v + slideY, y);
+            g.drawImage(101, playerX - GameData.imageWidths[2] + v + slideY, y);
+            g.drawImage(102, playerX + GameData.imageWidths[8] - v + slideY, y);
         }
 
         if (highlightTimer > 0) {
@@ -1036,9 +1036,9 @@ public final class MapScreen implements Screen {
                 // 140 px; the others wrap at 100 px to leave room for the portrait.
                 pageTypes[0] = Integer.parseInt(ln.text.substring(0, 1));
                 if (pageTypes[0] == 9) {
-                    dialogPages[0] = GameData.font.wrapText(ln.text.substring(2).toCharArray(), 140);
+                    dialogPages[0] = GameData.font.wrap(ln.text.substring(2).toCharArray(), 140);
                 } else {
-                    dialogPages[0] = GameData.font.wrapText(ln.text.substring(2).toCharArray(), 100);
+                    dialogPages[0] = GameData.font.wrap(ln.text.substring(2).toCharArray(), 100);
                 }
                 player.setAnimation((byte) 1);
                 return;
@@ -1078,9 +1078,9 @@ public final class MapScreen implements Screen {
                 textScroll = 0;
                 pageTypes[0] = Integer.parseInt(ln.text.substring(0, 1));
                 if (pageTypes[0] == 9) {
-                    dialogPages[0] = GameData.font.wrapText(ln.text.substring(2).toCharArray(), 140);
+                    dialogPages[0] = GameData.font.wrap(ln.text.substring(2).toCharArray(), 140);
                 } else {
-                    dialogPages[0] = GameData.font.wrapText(ln.text.substring(2).toCharArray(), 100);
+                    dialogPages[0] = GameData.font.wrap(ln.text.substring(2).toCharArray(), 100);
                 }
                 player.setAnimation((byte) 1);
                 return;
@@ -1110,7 +1110,7 @@ public final class MapScreen implements Screen {
             case 0:
                 if (activeEvent.removedItem != -1) {
                     changed = true;
-                    SoundManager.playSound();
+                    Sound.playSound();
                     // After setCurrentItem, the selection moves to the nearest earlier visited
                     // index, else the nearest later one, else -1.
                     session.setCurrentItem((int) activeEvent.removedItem);
@@ -1128,8 +1128,8 @@ public final class MapScreen implements Screen {
                 }
                 if (activeEvent.slot != -1) {
                     changed = true;
-                    SoundManager.playSound();
-                    session.setSlot((int) activeEvent.slot);
+                    Sound.playSound();
+                    session.addItem((int) activeEvent.slot);
                     session.currentItem = activeEvent.slot;
                 }
                 break;
@@ -1152,8 +1152,8 @@ public final class MapScreen implements Screen {
                 while (session.currentItem != target) {
                     if (nextValidIndex(session.currentItem, 1) != session.currentItem) {
                         session.currentItem = nextValidIndex(session.currentItem, 1);
-                        if (playerX != 6 + 4 * (GameData.widths[9] + 5)) {
-                            playerX += GameData.widths[8] + 5;
+                        if (playerX != 6 + 4 * (GameData.imageWidths[9] + 5)) {
+                            playerX += GameData.imageWidths[8] + 5;
                         }
                     }
                 }
@@ -1167,12 +1167,12 @@ public final class MapScreen implements Screen {
                 // Stores sprite values for the map. On the current map it also updates the first
                 // live sprite with that id.
                 if (activeEvent.mapId != -1) {
-                    session.setMapValues(activeEvent.mapId, activeEvent.spriteType, activeEvent.spriteValues);
+                    session.setEventState(activeEvent.mapId, activeEvent.spriteType, activeEvent.spriteValues);
                     if (activeEvent.mapId == GameData.getMapId()) {
                         for (int i = 0; i < sprites.length; i++) {
                             if (sprites[i] != null) {
                                 if (sprites[i].getId() == (short) activeEvent.spriteType) {
-                                    sprites[i].setValues(activeEvent.spriteValues);
+                                    sprites[i].setState(activeEvent.spriteValues);
                                     break;
                                 }
 
@@ -1288,13 +1288,13 @@ public final class MapScreen implements Screen {
                 }
             }
 
-            GameData.drawBar(g, rx, ry, 8, rh, 1365458, 0);
+            GameData.drawScrollbar(g, rx, ry, 8, rh, 1365458, 0);
             g.setColor(1365458);
             g.drawLine(x + width - 1 - 7, y, x + width - 1 - 7, y + height - 1);
         }
         for (int i = textScroll; i < textScroll + 5; i++) {
             if (i < lines.length) {
-                GameData.font.drawText(g, x + 4, y + 5 + (i - textScroll) * 11, lines[i]);
+                GameData.font.drawString(g, x + 4, y + 5 + (i - textScroll) * 11, lines[i]);
             }
         }
 
@@ -1322,9 +1322,9 @@ public final class MapScreen implements Screen {
             String substring = s.substring(j + 1, k);
             pageTypes[i] = Integer.parseInt(substring.substring(0, 1));
             if (pageTypes[i] == 9) {
-                pages[i] = GameData.font.wrapText(substring.substring(2).toCharArray(), width - 10);
+                pages[i] = GameData.font.wrap(substring.substring(2).toCharArray(), width - 10);
             } else {
-                pages[i] = GameData.font.wrapText(substring.substring(2).toCharArray(), width - 50);
+                pages[i] = GameData.font.wrap(substring.substring(2).toCharArray(), width - 50);
             }
             j = k;
         }

@@ -127,7 +127,7 @@ public final class MenuScreen implements Screen {
             case 10:
                 this.title = "the end";
                 this.menuItems = GameData.font.wrap(
-                        StoryTexts.winMessage.toCharArray(), 
+                        StoryTexts.queenDefeatedEnding.toCharArray(), 
                         120);
                 this.visibleRows = 5;
                 Sound.play(2, false);
@@ -135,7 +135,7 @@ public final class MenuScreen implements Screen {
             case 11:
                 this.title = "the end";
                 this.menuItems = GameData.font.wrap(
-                        StoryTexts.endMessage.toCharArray(), 
+                        StoryTexts.queenDeadEnding.toCharArray(), 
                         120);
                 this.visibleRows = 5;
                 Sound.play(2, false);
@@ -143,7 +143,7 @@ public final class MenuScreen implements Screen {
             case 12:
                 this.title = "game over";
                 this.menuItems = GameData.font.wrap(
-                        StoryTexts.cryMessage.toCharArray(), 
+                        StoryTexts.queenWonEnding.toCharArray(), 
                         120);
                 this.visibleRows = 5;
                 Sound.play(2, false);
@@ -483,7 +483,7 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    public final void paint(Graphics gfx) {
+    public final void paint(Renderer gfx) {
         switch (this.canvas.getScreenId()) {
             case 0:
                 this.paintSoundPrompt(gfx);
@@ -520,7 +520,7 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    private void paintSoundPrompt(Graphics gfx) {
+    private void paintSoundPrompt(Renderer gfx) {
         gfx.setColor(0);
         gfx.fillRect(0, 0, 176, 208);
         gfx.drawImage(105, 
@@ -530,7 +530,7 @@ public final class MenuScreen implements Screen {
         this.paintSoftKeys(gfx, "yes", "no");
     }
 
-    private static void paintSplash(Graphics gfx) {
+    private static void paintSplash(Renderer gfx) {
         gfx.setColor(16777215);
         gfx.fillRect(0, 0, 176, 208);
         gfx.drawImage(3, 
@@ -538,7 +538,7 @@ public final class MenuScreen implements Screen {
                 208 - gfx.getImageHeight(3) >> 1);
     }
 
-    private void paintPressAnyKey(Graphics gfx) {
+    private void paintPressAnyKey(Renderer gfx) {
         gfx.drawImage(4, 0, 0);
         if (this.ticks <= 20) {
             GameData.font.drawString(gfx, 88, 163, this.menuItems[0], 
@@ -546,7 +546,7 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    private void paintMainMenu(Graphics gfx) {
+    private void paintMainMenu(Renderer gfx) {
         gfx.drawImage(4, 0, 0);
         gfx.drawImage(105, titleX, 156);
         // Centres the 9-pixel-high label text inside the title image, 2 pixels lower.
@@ -565,7 +565,7 @@ public final class MenuScreen implements Screen {
         this.paintSoftKeys(gfx, "select", "exit");
     }
 
-    private void paintSettings(Graphics gfx) {
+    private void paintSettings(Renderer gfx) {
         if (this.gameData.getState() != 8) {
             gfx.drawImage(4, 0, 0);
         }
@@ -587,24 +587,24 @@ public final class MenuScreen implements Screen {
         this.paintSoftKeys(gfx, "select", "confirm");
     }
 
-    private void paintInstructions(Graphics gfx) {
+    private void paintInstructions(Renderer gfx) {
         this.paintPanelBackground(gfx);
         this.paintSoftKeys(gfx, null, "back");
     }
 
-    private void paintConfirm(Graphics gfx) {
+    private void paintConfirm(Renderer gfx) {
         this.paintPanelBackground(gfx);
         this.paintSoftKeys(gfx, "confirm", "back");
     }
 
-    private void paintPanelBackground(Graphics gfx) {
+    private void paintPanelBackground(Renderer gfx) {
         gfx.drawImage(4, 0, 0);
         this.gameData.drawPanel(gfx, 13, this.panelY, 150, 
                 this.panelHeight, (byte) 0, this.title);
         this.paintScrollList(gfx, 13, this.panelY, 150, this.panelHeight);
     }
 
-    private void paintEndScreen(Graphics gfx) {
+    private void paintEndScreen(Renderer gfx) {
         gfx.setColor(0);
         gfx.fillRect(0, 0, 176, 208);
         switch (this.canvas.getScreenId()) {
@@ -632,7 +632,7 @@ public final class MenuScreen implements Screen {
         this.paintSoftKeys(gfx, "skip", null); 
     }
 
-    private void paintPaused(Graphics gfx) {
+    private void paintPaused(Renderer gfx) {
         this.gameData.drawPanel(gfx, 43, 83, 90, 41, (byte) 0, this.title);
         for (int i = 0; i < this.menuItems.length; ++i) {
             GameData.font.drawString(gfx, 
@@ -644,7 +644,7 @@ public final class MenuScreen implements Screen {
         this.paintSoftKeys(gfx, "select", "back");
     }
 
-    private void paintScrollList(Graphics gfx, int x, int y, 
+    private void paintScrollList(Renderer gfx, int x, int y, 
                                  int width, int height) {
         // On list screens `selected` is the index of the top visible line, not a highlighted item;
         // when every line fits it is forced back to 0.
@@ -688,7 +688,7 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    private void paintSoftKeys(Graphics gfx, String left, String right) {
+    private void paintSoftKeys(Renderer gfx, String left, String right) {
         int leftWidth = 0;
         if (left != null) {
             leftWidth = GameData.labelFont.stringWidth(left);
