@@ -330,8 +330,8 @@ public final class MapScreen implements Screen {
                 return;
             case -6:
                 session.setState((byte) 2);
-                Sound.play(0, false);
                 host.setScreen((byte) 3);
+                Sound.play(0, false);
                 return;
             case 48:
                 // Outside dialogs, 0 uses the selected item: first on a door event, then on an
