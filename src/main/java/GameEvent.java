@@ -43,7 +43,8 @@ public final class GameEvent {
     public byte actionType;
     public byte removedItem;
     public byte slot;
-    public byte mapId;
+    /** The map to go to (action 1) or whose sprite state is stored (action 0); -1 none. */
+    public byte mapId = -1;
     /** The sprite whose state is stored (action 0). */
     public short spriteType;
     public byte spriteValues;
