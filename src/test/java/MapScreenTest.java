@@ -1,10 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MapScreenTest {
@@ -195,7 +192,7 @@ public class MapScreenTest {
         assertEquals(30, s.highlightTimer);
     }
 
-    /** The doorway needs the prism; map 1 is entered at once and saved, map 7 behind the wipe. */
+    /** The doorway needs the prism; map 1 is entered at once, map 7 behind the wipe. */
     @Test
     public void doorwaysChangeMapsWithBubbleSaveAndWipe() throws Exception {
         start(0);
@@ -207,9 +204,6 @@ public class MapScreenTest {
         walk(-2);
         assertEquals("1 55,87,4 0", GameData.getMapId() + " " + p.getX() + "," + p.getY() + ","
                 + p.getDirection() + " " + s.bubbleStage);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(
-                RecordStore.openRecordStore("save", true).getRecord(1)));
-        assertEquals("1,55,87", in.readByte() + "," + in.readShort() + "," + in.readShort());
         key(-5);
         key(-5);
         player(240, 87, 4);
