@@ -1301,7 +1301,7 @@ public final class MapScreen implements Screen {
         // In state 6, the last two lines are the choices and the pointer marks line lines.length -
         // 2 + cursorOffset.
         if (session.getState() == 6) {
-            g.drawImageAnchored(99, x + 4, y + 5 + (lines.length - 2 + cursorOffset) * 11, 1);
+            g.drawImageAnchored(99, x + 4, y + 5 + (lines.length - 2 + cursorOffset - textScroll) * 11, 1);
         }
     }
 

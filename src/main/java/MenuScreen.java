@@ -666,8 +666,8 @@ public final class MenuScreen implements Screen {
             // Long lists would shrink the thumb to nothing, so it is kept at least 3 pixels tall.
             if (thumbHeight < 3) {
                 thumbHeight = 3;
-                if (thumbY >= this.panelY + this.panelHeight - 3) {
-                    thumbY = this.panelY + this.panelHeight - 4;
+                if (thumbY >= y + height - 3) {
+                    thumbY = y + height - 4;
                 }
             }
 
