@@ -8,9 +8,9 @@ public final class GameMap {
     public static final byte[] musicTracks = 
             {8,4,6,4,10,3,10,10,3,4,4,9,8,6,13,6,12,13,11,12,10,12,11,7,7,3,5};
     public static final byte[] blockingTable = 
-            {'\u0000','\u0000','\u0000','\u0000','\u0000','\u0000','\u0000','\u0001','\u0001','\u0001','\u0001','\u0001','\u0001','\u0001','\u0000','\u0000','\u0001','\u0001','\u0001','\u0001','\u0001','\u0001','\u0000','\u0000','\u0000','\u0001','\u0001'};
+            {0,0,0,0,0,0,0,1,1,1,1,1,1,1,0,0,1,1,1,1,1,1,0,0,0,1,1};
     public static final byte[] hazardTable = 
-            {'\u0001','\u0000','\u0001','\u0000','\u0001','\u0001','\u0001','\u0001','\u0001','\u0000','\u0000','\u0001','\u0001','\u0001','\u0000','\u0001','\u0001','\u0000','\u0000','\u0001','\u0001','\u0001','\u0000','\u0001','\u0001','\u0001','\u0001'};
+            {1,0,1,0,1,1,1,1,1,0,0,1,1,1,0,1,1,0,0,1,1,1,0,1,1,1,1};
 
     private boolean[] solidFlags;
     // --- Game event linked lists ---
@@ -99,7 +99,7 @@ public final class GameMap {
             for (int i = 0; i < offsets.length; ++i) {
                 offsets[i] = in.readInt();
             }
-            in.skip((long) offsets[mapId]);
+            in.skip(offsets[mapId]);
 
             short eventCount = in.readShort();
             short spriteCount = in.readShort();
@@ -286,15 +286,15 @@ public final class GameMap {
         return true;
     }
 
-    public static boolean isBlocking(int tileId) {
-        if (blockingTable[tileId] == 1) {
+    public static boolean isBlocking(int mapId) {
+        if (blockingTable[mapId] == 1) {
             return true;
         }
         return false;
     }
 
-    public static boolean isHazard(int tileId) {
-        if (hazardTable[tileId] == 1) {
+    public static boolean isHazard(int mapId) {
+        if (hazardTable[mapId] == 1) {
             return true;
         }
         return false;
