@@ -53,8 +53,8 @@ public final class GameEvent {
     public byte targetDir;
 
     /**
-     * Reads `count` events and links each into its list: 0 search (npcSprites), 1 area
-     * (enemySprites), 2 item use (doorSprites), 3 started by a sprite (itemSprites).
+     * Reads `count` events and links each into its list: 0 search (searchEvents), 1 area
+     * (areaEvents), 2 item use (itemUseEvents), 3 started by a sprite (spriteEvents).
      */
     public static void loadEvents(GameMap map, short count, DataInputStream in) throws IOException {
         GameEvent[] last = new GameEvent[4];
@@ -95,13 +95,13 @@ public final class GameEvent {
             if (last[list] != null) {
                 last[list].next = e;
             } else if (list == 0) {
-                map.npcSprites = e;
+                map.searchEvents = e;
             } else if (list == 1) {
-                map.enemySprites = e;
+                map.areaEvents = e;
             } else if (list == 2) {
-                map.doorSprites = e;
+                map.itemUseEvents = e;
             } else {
-                map.itemSprites = e;
+                map.spriteEvents = e;
             }
             last[list] = e;
         }

@@ -12,13 +12,13 @@ public final class GameMap {
     public static final byte[] hazardTable = 
             {1,0,1,0,1,1,1,1,1,0,0,1,1,1,0,1,1,0,0,1,1,1,0,1,1,1,1};
 
-    private boolean[] solidFlags;
+    private boolean[] walkableTiles;
     // --- Game event linked lists ---
-    public GameEvent itemSprites;
-    public GameEvent enemySprites;
-    public GameEvent doorSprites;
-    public GameEvent npcSprites;
-    public GameEvent itemTemplates;
+    public GameEvent spriteEvents;
+    public GameEvent areaEvents;
+    public GameEvent itemUseEvents;
+    public GameEvent searchEvents;
+    public GameEvent itemDescriptions;
     public short[] spawnIndices;
 
     // --- Current map data ---
@@ -28,32 +28,32 @@ public final class GameMap {
     private int pixelWidth;
     private int pixelHeight;
     short[][] tiles;
-    private boolean[][] solid;
+    private boolean[][] walkable;
 
     public GameMap() {
-        this.solidFlags = new boolean[62];
+        this.walkableTiles = new boolean[62];
         int[] bits = new int[]{997855, 1203765248};
         for (int word = 0; word < bits.length; ++word) {
             for (int bit = 30; bit >= 0; --bit) {
-                this.solidFlags[word * 31 + bit] = bits[word] % 2 == 0;
+                this.walkableTiles[word * 31 + bit] = bits[word] % 2 == 0;
                 bits[word] >>= 1;
             }
         }
         this.loadItems();
     }
 
-    private void clearSprites() {
-        this.itemSprites = null;
-        this.enemySprites = null;
-        this.doorSprites = null;
-        this.npcSprites = null;
+    private void clearEvents() {
+        this.spriteEvents = null;
+        this.areaEvents = null;
+        this.itemUseEvents = null;
+        this.searchEvents = null;
     }
 
     private void loadItems() {
         try {
             DataInputStream in = ResourceLoader.openStream("/items");
             short count = in.readShort();
-            GameEvent last = this.itemTemplates;
+            GameEvent last = this.itemDescriptions;
             for (int i = 0; i < count; ++i) {
                 GameEvent event = new GameEvent();
                 event.id = in.readByte();
@@ -77,8 +77,8 @@ public final class GameMap {
                 event.removedItem = in.readByte();
                 event.slot = in.readByte();
                 event.chain = in.readBoolean();
-                if (this.itemTemplates == null) {
-                    last = this.itemTemplates = event;
+                if (this.itemDescriptions == null) {
+                    last = this.itemDescriptions = event;
                 } else {
                     last = last.next = event;
                 }
@@ -90,7 +90,7 @@ public final class GameMap {
     /** Loads and populates a map from resources. */
     public final void loadMap(byte mapId, MapScreen screen, GameData gameData) {
         screen.resetSprites();
-        this.clearSprites();
+        this.clearEvents();
         GameData.enterMap(mapId);
 
         try {
@@ -112,14 +112,14 @@ public final class GameMap {
                     in.readUTF().toCharArray(), 
                     166);
             this.tiles = new short[this.mapCols][this.mapRows];
-            this.solid = new boolean[this.mapCols][this.mapRows];
+            this.walkable = new boolean[this.mapCols][this.mapRows];
 
             for (int col = 0; col < this.mapCols; ++col) {
                 for (int row = 0; row < this.mapRows; ++row) {
                     this.tiles[col][row] = in.readShort();
-                    this.solid[col][row] = 
+                    this.walkable[col][row] = 
                             this.tiles[col][row] == 0 ? false : 
-                            this.solidFlags[this.tiles[col][row] - 1];
+                            this.walkableTiles[this.tiles[col][row] - 1];
                 }
             }
 
@@ -263,7 +263,7 @@ public final class GameMap {
         return this.tiles[x][y];
     }
 
-    /** True if the sprite's left, right, centre and top points all lie on flagged tiles. */
+    /** True if the sprite's left, right, centre and top points all lie on walkable tiles. */
     public final boolean canMoveTo(Sprite sprite, int x, int y) {
         if ((x + (sprite.getWidth() >> 1)) / 22 >= 
                 this.mapCols) {
@@ -274,13 +274,13 @@ public final class GameMap {
             return false;
         } else if (y < sprite.getHeight()) {
             return false;
-        } else if (!this.solid[(x + (sprite.getWidth() >> 1)) / 22][y / 22]) {
+        } else if (!this.walkable[(x + (sprite.getWidth() >> 1)) / 22][y / 22]) {
             return false;
-        } else if (!this.solid[(x - (sprite.getWidth() >> 1)) / 22][y / 22]) {
+        } else if (!this.walkable[(x - (sprite.getWidth() >> 1)) / 22][y / 22]) {
             return false;
-        } else if (!this.solid[x / 22][y / 22]) {
+        } else if (!this.walkable[x / 22][y / 22]) {
             return false;
-        } else if (!this.solid[x / 22][(y - sprite.getHeight()) / 22]) {
+        } else if (!this.walkable[x / 22][(y - sprite.getHeight()) / 22]) {
             return false;
         }
         return true;

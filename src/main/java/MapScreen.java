@@ -801,7 +801,7 @@ public final class MapScreen implements Screen {
      * player group.
      */
     public final void activateTouchedEvent() {
-        for (GameEvent ln = world.enemySprites; ln != null; ln = ln.next) {
+        for (GameEvent ln = world.areaEvents; ln != null; ln = ln.next) {
             if (ln.group != 0) {
                 if (ln.group != player.group) {
                     continue;
@@ -818,7 +818,7 @@ public final class MapScreen implements Screen {
     }
 
     public final void activateEventByTag(int t) {
-        for (GameEvent d1 = world.itemSprites; d1 != null; d1 = d1.next) {
+        for (GameEvent d1 = world.spriteEvents; d1 != null; d1 = d1.next) {
             if (d1.tag == t) {
                 if (checkEventConditions(d1)) {
                     runEvent(d1);
@@ -829,7 +829,7 @@ public final class MapScreen implements Screen {
     }
 
     private void activateHotspotAt(int itemId) {
-        for (GameEvent ln = world.itemTemplates; ln != null; ln = ln.next) {
+        for (GameEvent ln = world.itemDescriptions; ln != null; ln = ln.next) {
             if (ln.id == itemId) {
                 if (isEventTriggered(ln)) {
                     startDialog(ln);
@@ -870,7 +870,7 @@ public final class MapScreen implements Screen {
      * inside the event area. Returns true only when an event ran.
      */
     private boolean tryInteract(int arg) {
-        for (GameEvent e2 = world.doorSprites; e2 != null; e2 = e2.next) {
+        for (GameEvent e2 = world.itemUseEvents; e2 != null; e2 = e2.next) {
             boolean triggered = false;
             int px = player.pixelX - player.width / 2;
             int py = player.pixelY - player.height;
@@ -925,7 +925,7 @@ public final class MapScreen implements Screen {
     }
 
     public final void checkAutoEvents() {
-        for (GameEvent f1 = world.npcSprites; f1 != null; f1 = f1.next) {
+        for (GameEvent f1 = world.searchEvents; f1 != null; f1 = f1.next) {
             boolean triggered = false;
             int px = player.pixelX - player.width / 2;
             int py = player.pixelY - player.height;

@@ -68,8 +68,8 @@ public class MapScreenTest {
     /** Name, size, and which of the four event lists are there. */
     private static String map(GameMap m) {
         return m.getMessages()[0] + " " + m.getPixelWidth() + "x" + m.getPixelHeight() + " "
-                + (m.npcSprites != null ? 1 : 0) + (m.enemySprites != null ? 1 : 0)
-                + (m.doorSprites != null ? 1 : 0) + (m.itemSprites != null ? 1 : 0);
+                + (m.searchEvents != null ? 1 : 0) + (m.areaEvents != null ? 1 : 0)
+                + (m.itemUseEvents != null ? 1 : 0) + (m.spriteEvents != null ? 1 : 0);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class MapScreenTest {
         m.loadMap((byte) 7, s, d);
         assertEquals("the mirror hall 176x132 1110 77,43 143,87", map(m) + at(1) + at(2));
         String items = "";
-        for (GameEvent e = m.itemTemplates; e != null; e = e.next) {
+        for (GameEvent e = m.itemDescriptions; e != null; e = e.next) {
             items += e.id + ":" + e.text + ";";
         }
         assertTrue(items, items.startsWith("5:9 a prism.") && items.contains(";8:9 a letter from ken")
@@ -233,7 +233,7 @@ public class MapScreenTest {
         finish.setAccessible(true);
         GameMap m = Emulator.field(s, "world");
         String ends = "";
-        for (GameEvent list : new GameEvent[]{m.npcSprites, m.enemySprites, m.doorSprites}) {
+        for (GameEvent list : new GameEvent[]{m.searchEvents, m.areaEvents, m.itemUseEvents}) {
             for (GameEvent e = list; e != null; e = e.next) {
                 if (e.actionType == 1 && e.mapId >= 100) {
                     start(7);
