@@ -354,13 +354,13 @@ public final class MenuScreen implements Screen {
             case -2:
             case '8':
                 // The main menu wraps around, while the other lists stop at their ends.
-                this.selected = (byte) ((this.selected + 1) % this.menuItems.length);
+                this.selected = (this.selected + 1) % this.menuItems.length;
                 break;
             case -1:
             case '2':
                 // Adding the length first keeps the operand non-negative, because Java's % keeps
                 // the sign of the left side. For example, from 0 with 5 items this wraps to 4.
-                this.selected = (byte) ((this.selected + this.menuItems.length - 1) % this.menuItems.length);
+                this.selected = (this.selected + this.menuItems.length - 1) % this.menuItems.length;
         }
     }
 
