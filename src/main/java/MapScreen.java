@@ -16,9 +16,9 @@ public final class MapScreen implements Screen {
     private static final int topMargin = GameData.imageHeights[7];
     /**
      * Y of a full-size dialog panel: a 63 px panel (5 lines * 11 + 10 - 2) centred in the play
-     * area. drawTextBox uses panelX + 63 as that panel's bottom edge.
+     * area. drawTextBox uses panelY + 63 as that panel's bottom edge.
      */
-    private static final int panelX = (208 - topMargin - 63) >> 1;
+    private static final int panelY = (208 - topMargin - 63) >> 1;
     /**
      * Four values per frame, passed to replacePalette by applyMoodColors. Index 4 is used only on
      * blocking maps; the wander cycle uses 0..3.
@@ -38,7 +38,7 @@ public final class MapScreen implements Screen {
      * X of the selected slot in the inventory bar. It runs from 6 up to 6 + 4 * (widths[9] + 5),
      * which is the fifth slot; beyond that the strip scrolls through slideX.
      */
-    private int playerX = 6;
+    private int slotX = 6;
     private String tooltipText;
     private String[][] dialogPages;
     private int[] pageTypes;
@@ -64,9 +64,9 @@ public final class MapScreen implements Screen {
     private static final int visibleRowCount = (208 - topMargin) / 22 + 2;
 
 
-    public MapScreen(GameCanvas gc, GameData gs) {
-        host = gc;
-        session = gs;
+    public MapScreen(GameCanvas canvas, GameData gameData) {
+        host = canvas;
+        session = gameData;
     }
 
     public final void stopMusic() {
@@ -385,10 +385,10 @@ public final class MapScreen implements Screen {
                 // fifth slot; after that the strip slides left instead. slideY takes the opposite
                 // offset so the arrows ease over from the old slot.
                 if (nextValidIndex(session.currentItem, 1) != session.currentItem) {
-                    if (playerX == 6 + 4 * (GameData.imageWidths[9] + 5)) {
+                    if (slotX == 6 + 4 * (GameData.imageWidths[9] + 5)) {
                         slideX += GameData.imageWidths[9] + 5;
                     } else {
-                        playerX += GameData.imageWidths[8] + 5;
+                        slotX += GameData.imageWidths[8] + 5;
                         slideY -= GameData.imageWidths[8] + 5;
                     }
                     session.currentItem = nextValidIndex(session.currentItem, 1);
@@ -405,10 +405,10 @@ public final class MapScreen implements Screen {
 
                 if (nextValidIndex(session.currentItem, -1) != session.currentItem) {
                     // Mirror of #: at the first slot (x 6) the strip slides instead of the cursor.
-                    if (playerX == 6) {
+                    if (slotX == 6) {
                         slideX -= GameData.imageWidths[9] + 5;
                     } else {
-                        playerX -= GameData.imageWidths[8] + 5;
+                        slotX -= GameData.imageWidths[8] + 5;
                         slideY += GameData.imageWidths[8] + 5;
                     }
                     session.currentItem = nextValidIndex(session.currentItem, -1);
@@ -517,13 +517,13 @@ public final class MapScreen implements Screen {
     private void drawDialog(Renderer g) {
         int height, posY;
         // Short text-only pages (type 9, under five lines) shrink and are centred. All other pages
-        // use the full 63 px panel at panelX.
+        // use the full 63 px panel at panelY.
         if (dialogPages[pageIndex].length < 5 && pageTypes[pageIndex] == 9) {
             height = dialogPages[pageIndex].length * 11 + 10 - 2;
             posY = ((208 - height) - topMargin) >> 1;
         } else {
             height = 5 * 11 + 10 - 2;
-            posY = panelX;
+            posY = panelY;
         }
 
         session.drawPanel(g, 13, posY, 150, height, (byte) 1, null);
@@ -741,7 +741,7 @@ public final class MapScreen implements Screen {
         if (itemIndex != -1) {
             int posY = 208 - ((topMargin + GameData.imageHeights[9]) >> 1);
 
-            int x = playerX;
+            int x = slotX;
             int i = itemIndex;
             // Draws the visited items to the left of the selected one until a slot would be fully
             // off screen. The loop below does the same to the right, past x 176.
@@ -759,7 +759,7 @@ public final class MapScreen implements Screen {
                         posY + ((GameData.imageHeights[9] - GameData.glyphHeights[GameData.glyphIndex[i]]) >> 1));
             }
 
-            x = playerX;
+            x = slotX;
             i = itemIndex;
             while (nextValidIndex(i, 1) != i) {
                 i = nextValidIndex(i, 1);
@@ -775,20 +775,20 @@ public final class MapScreen implements Screen {
                         posY + ((GameData.imageHeights[9] - GameData.glyphHeights[GameData.glyphIndex[i]]) >> 1));
             }
 
-            g.drawImage(108, playerX + slideX, posY);
+            g.drawImage(108, slotX + slideX, posY);
             // The selection frame is drawn only once the slide has settled.
             if (slideY == 0 && slideX == 0) {
-                g.drawImage(107, playerX + slideY, posY);
+                g.drawImage(107, slotX + slideY, posY);
             }
             g.drawImage(152 + GameData.glyphIndex[itemIndex],
-                    playerX + slideX + ((GameData.imageWidths[9] - GameData.glyphWidths[GameData.glyphIndex[itemIndex]]) >> 1),
+                    slotX + slideX + ((GameData.imageWidths[9] - GameData.glyphWidths[GameData.glyphIndex[itemIndex]]) >> 1),
                     posY + ((GameData.imageHeights[9] - GameData.glyphHeights[GameData.glyphIndex[itemIndex]]) >> 1));
 
             int y = posY + ((GameData.imageHeights[8] - GameData.imageHeights[2]) >> 1);
             // The arrows pulse 1 px every 7.5 frames.
             int v = (frameCounter * 4 / 30) % 2;
-            g.drawImage(101, playerX - GameData.imageWidths[2] + v + slideY, y);
-            g.drawImage(102, playerX + GameData.imageWidths[8] - v + slideY, y);
+            g.drawImage(101, slotX - GameData.imageWidths[2] + v + slideY, y);
+            g.drawImage(102, slotX + GameData.imageWidths[8] - v + slideY, y);
         }
 
         if (highlightTimer > 0) {
@@ -801,16 +801,16 @@ public final class MapScreen implements Screen {
      * player group.
      */
     public final void activateTouchedEvent() {
-        for (GameEvent ln = world.areaEvents; ln != null; ln = ln.next) {
-            if (ln.group != 0) {
-                if (ln.group != player.group) {
+        for (GameEvent event = world.areaEvents; event != null; event = event.next) {
+            if (event.group != 0) {
+                if (event.group != player.group) {
                     continue;
                 }
             }
 
-            if (Sprite.overlaps(player.getX(), player.getY(), ln.x, ln.y, ln.w, ln.h)) {
-                if (checkEventConditions(ln)) {
-                    runEvent(ln);
+            if (Sprite.overlaps(player.getX(), player.getY(), event.x, event.y, event.w, event.h)) {
+                if (checkEventConditions(event)) {
+                    runEvent(event);
                     return;
                 }
             }
@@ -818,10 +818,10 @@ public final class MapScreen implements Screen {
     }
 
     public final void activateEventByTag(int t) {
-        for (GameEvent d1 = world.spriteEvents; d1 != null; d1 = d1.next) {
-            if (d1.tag == t) {
-                if (checkEventConditions(d1)) {
-                    runEvent(d1);
+        for (GameEvent event = world.spriteEvents; event != null; event = event.next) {
+            if (event.tag == t) {
+                if (checkEventConditions(event)) {
+                    runEvent(event);
                     return;
                 }
             }
@@ -829,10 +829,10 @@ public final class MapScreen implements Screen {
     }
 
     private void activateHotspotAt(int itemId) {
-        for (GameEvent ln = world.itemDescriptions; ln != null; ln = ln.next) {
-            if (ln.id == itemId) {
-                if (isEventTriggered(ln)) {
-                    startDialog(ln);
+        for (GameEvent event = world.itemDescriptions; event != null; event = event.next) {
+            if (event.id == itemId) {
+                if (isEventTriggered(event)) {
+                    startDialog(event);
                     return;
                 }
             }
@@ -843,19 +843,19 @@ public final class MapScreen implements Screen {
      * Checks only the switch condition (condA). checkEventConditions adds the flag condition
      * (condB).
      */
-    private boolean isEventTriggered(GameEvent ln) {
-        switch (ln.condA) {
+    private boolean isEventTriggered(GameEvent event) {
+        switch (event.condA) {
             case -1:
                 return true;
             case 0:
-                return session.checkSwitch(ln.flagA);
+                return session.checkSwitch(event.flagA);
             case 1:
-                if (!session.checkSwitch(ln.flagB)) {
+                if (!session.checkSwitch(event.flagB)) {
                     return true;
                 }
                 return false;
             case 2:
-                if (session.checkSwitch(ln.flagA) && !session.checkSwitch(ln.flagB)) {
+                if (session.checkSwitch(event.flagA) && !session.checkSwitch(event.flagB)) {
                     return true;
                 }
                 return false;
@@ -869,8 +869,8 @@ public final class MapScreen implements Screen {
      * right). Kind 0 needs a sprite with id == tag at the probe point; kind 1 needs the player
      * inside the event area. Returns true only when an event ran.
      */
-    private boolean tryInteract(int arg) {
-        for (GameEvent e2 = world.itemUseEvents; e2 != null; e2 = e2.next) {
+    private boolean tryInteract(int itemId) {
+        for (GameEvent event = world.itemUseEvents; event != null; event = event.next) {
             boolean triggered = false;
             int px = player.pixelX - player.width / 2;
             int py = player.pixelY - player.height;
@@ -890,23 +890,23 @@ public final class MapScreen implements Screen {
                 default:
                     break;
             }
-            if (e2.id == arg) {
-                switch (e2.kind) {
+            if (event.id == itemId) {
+                switch (event.kind) {
                     case 0:
                         Sprite sp = player.spriteAt(sprites, px, py, player.width, player.height);
                         if (sp != null) {
-                            if (sp.getId() == e2.tag) {
+                            if (sp.getId() == event.tag) {
                                 triggered = true;
                             }
                         }
                         break;
                     case 1:
-                        if (e2.group != 0) {
-                            if (e2.group != player.group) {
+                        if (event.group != 0) {
+                            if (event.group != player.group) {
                                 break;
                             }
                         }
-                        if (Sprite.overlaps(player.getX(), player.getY(), e2.x, e2.y, e2.w, e2.h)) {
+                        if (Sprite.overlaps(player.getX(), player.getY(), event.x, event.y, event.w, event.h)) {
                             triggered = true;
                         }
                         break;
@@ -915,8 +915,8 @@ public final class MapScreen implements Screen {
                 }
             }
             if (triggered) {
-                if (checkEventConditions(e2)) {
-                    runEvent(e2);
+                if (checkEventConditions(event)) {
+                    runEvent(event);
                     return true;
                 }
             }
@@ -925,7 +925,7 @@ public final class MapScreen implements Screen {
     }
 
     public final void checkAutoEvents() {
-        for (GameEvent f1 = world.searchEvents; f1 != null; f1 = f1.next) {
+        for (GameEvent event = world.searchEvents; event != null; event = event.next) {
             boolean triggered = false;
             int px = player.pixelX - player.width / 2;
             int py = player.pixelY - player.height;
@@ -945,22 +945,22 @@ public final class MapScreen implements Screen {
                 default:
                     break;
             }
-            switch (f1.kind) {
+            switch (event.kind) {
                 case 0:
                     Sprite sp = player.spriteAt(sprites, px, py, player.width, player.height);
                     if (sp != null) {
-                        if (sp.getId() == f1.tag) {
+                        if (sp.getId() == event.tag) {
                             triggered = true;
                         }
                     }
                     break;
                 case 1:
-                    if (f1.group != 0) {
-                        if (f1.group != player.group) {
+                    if (event.group != 0) {
+                        if (event.group != player.group) {
                             break;
                         }
                     }
-                    if (Sprite.overlaps(player.getX(), player.getY(), f1.x, f1.y, f1.w, f1.h)) {
+                    if (Sprite.overlaps(player.getX(), player.getY(), event.x, event.y, event.w, event.h)) {
                         triggered = true;
                     }
                     break;
@@ -969,8 +969,8 @@ public final class MapScreen implements Screen {
             }
 
             if (triggered) {
-                if (checkEventConditions(f1)) {
-                    runEvent(f1);
+                if (checkEventConditions(event)) {
+                    runEvent(event);
                     return;
                 }
             }
@@ -981,38 +981,38 @@ public final class MapScreen implements Screen {
      * condA tests switches and condB tests flags. For each, -1 always passes, 0 needs the first
      * set, 1 needs the second clear, and 2 needs both. Any other condB value fails.
      */
-    private boolean checkEventConditions(GameEvent ln) {
+    private boolean checkEventConditions(GameEvent event) {
         boolean passed = false;
-        switch (ln.condA) {
+        switch (event.condA) {
             case -1:
                 passed = true;
                 break;
             case 0:
-                passed = session.checkSwitch(ln.flagA);
+                passed = session.checkSwitch(event.flagA);
                 break;
             case 1:
-                passed = !session.checkSwitch(ln.flagB);
+                passed = !session.checkSwitch(event.flagB);
                 break;
             case 2:
-                passed = session.checkSwitch(ln.flagA) && !session.checkSwitch(ln.flagB);
+                passed = session.checkSwitch(event.flagA) && !session.checkSwitch(event.flagB);
                 break;
         }
         if (!passed) {
             return false;
         }
 
-        switch (ln.condB) {
+        switch (event.condB) {
             case -1:
                 return true;
             case 0:
-                return session.checkFlag(ln.varGroup, ln.varIndex);
+                return session.checkFlag(event.varGroup, event.varIndex);
             case 1:
-                if (!session.checkFlag(ln.varGroup2, ln.varIndex2)) {
+                if (!session.checkFlag(event.varGroup2, event.varIndex2)) {
                     return true;
                 }
                 return false;
             case 2:
-                if (session.checkFlag(ln.varGroup, ln.varIndex) && !session.checkFlag(ln.varGroup2, ln.varIndex2)) {
+                if (session.checkFlag(event.varGroup, event.varIndex) && !session.checkFlag(event.varGroup2, event.varIndex2)) {
                     return true;
                 }
                 return false;
@@ -1021,11 +1021,11 @@ public final class MapScreen implements Screen {
         }
     }
 
-    private void startDialog(GameEvent ln) {
-        activeEvent = ln;
+    private void startDialog(GameEvent event) {
+        activeEvent = event;
         applyEventEffects();
 
-        switch (ln.dialogType) {
+        switch (event.dialogType) {
             case 0:
                 inDialog = true;
                 dialogPages = new String[1][];
@@ -1034,11 +1034,11 @@ public final class MapScreen implements Screen {
                 textScroll = 0;
                 // Text format: a type digit, one skipped character, then the text. Type 9 wraps at
                 // 140 px; the others wrap at 100 px to leave room for the portrait.
-                pageTypes[0] = Integer.parseInt(ln.text.substring(0, 1));
+                pageTypes[0] = Integer.parseInt(event.text.substring(0, 1));
                 if (pageTypes[0] == 9) {
-                    dialogPages[0] = GameData.font.wrap(ln.text.substring(2).toCharArray(), 140);
+                    dialogPages[0] = GameData.font.wrap(event.text.substring(2).toCharArray(), 140);
                 } else {
-                    dialogPages[0] = GameData.font.wrap(ln.text.substring(2).toCharArray(), 100);
+                    dialogPages[0] = GameData.font.wrap(event.text.substring(2).toCharArray(), 100);
                 }
                 player.setAnimation((byte) 1);
                 return;
@@ -1046,7 +1046,7 @@ public final class MapScreen implements Screen {
                 inPrompt = true;
                 pageIndex = 0;
                 textScroll = 0;
-                dialogPages = splitDialogPages(ln.text, 150);
+                dialogPages = splitDialogPages(event.text, 150);
                 player.setAnimation((byte) 1);
                 return;
             default:
@@ -1055,8 +1055,8 @@ public final class MapScreen implements Screen {
         }
     }
 
-    private void runEvent(GameEvent ln) {
-        activeEvent = ln;
+    private void runEvent(GameEvent event) {
+        activeEvent = event;
         applyEventEffects();
         if (activeEvent.itemId != -1) {
             // Only these map and item pairs trigger the one-frame white flash.
@@ -1069,18 +1069,18 @@ public final class MapScreen implements Screen {
         }
         // An event with no dialog finishes at once. Dialog events finish when their last page is
         // closed.
-        switch (ln.dialogType) {
+        switch (event.dialogType) {
             case 0:
                 inDialog = true;
                 dialogPages = new String[1][];
                 pageTypes = new int[1];
                 pageIndex = 0;
                 textScroll = 0;
-                pageTypes[0] = Integer.parseInt(ln.text.substring(0, 1));
+                pageTypes[0] = Integer.parseInt(event.text.substring(0, 1));
                 if (pageTypes[0] == 9) {
-                    dialogPages[0] = GameData.font.wrap(ln.text.substring(2).toCharArray(), 140);
+                    dialogPages[0] = GameData.font.wrap(event.text.substring(2).toCharArray(), 140);
                 } else {
-                    dialogPages[0] = GameData.font.wrap(ln.text.substring(2).toCharArray(), 100);
+                    dialogPages[0] = GameData.font.wrap(event.text.substring(2).toCharArray(), 100);
                 }
                 player.setAnimation((byte) 1);
                 return;
@@ -1088,7 +1088,7 @@ public final class MapScreen implements Screen {
                 inPrompt = true;
                 pageIndex = 0;
                 textScroll = 0;
-                dialogPages = splitDialogPages(ln.text, 150);
+                dialogPages = splitDialogPages(event.text, 150);
                 player.setAnimation((byte) 1);
                 return;
             default:
@@ -1113,7 +1113,7 @@ public final class MapScreen implements Screen {
                     Sound.playSound();
                     // After setCurrentItem, the selection moves to the nearest earlier visited
                     // index, else the nearest later one, else -1.
-                    session.setCurrentItem((int) activeEvent.removedItem);
+                    session.setCurrentItem(activeEvent.removedItem);
 
                     int prev = nextValidIndex(session.currentItem, -1);
                     if (session.currentItem == prev) {
@@ -1129,7 +1129,7 @@ public final class MapScreen implements Screen {
                 if (activeEvent.slot != -1) {
                     changed = true;
                     Sound.playSound();
-                    session.addItem((int) activeEvent.slot);
+                    session.addItem(activeEvent.slot);
                     session.currentItem = activeEvent.slot;
                 }
                 break;
@@ -1139,7 +1139,7 @@ public final class MapScreen implements Screen {
                 break;
         }
 
-        // Replays the bar from the first item so playerX matches the new selection, stopping at
+        // Replays the bar from the first item so slotX matches the new selection, stopping at
         // the fifth slot. The loop ends only on reaching target, so target must be a visited
         // index.
         if (changed) {
@@ -1147,13 +1147,13 @@ public final class MapScreen implements Screen {
                 // rebuild the inventory bar position up to the selected item
                 int target = session.currentItem;
                 session.currentItem = nextValidIndex(-1, 1);
-                playerX = 6;
+                slotX = 6;
 
                 while (session.currentItem != target) {
                     if (nextValidIndex(session.currentItem, 1) != session.currentItem) {
                         session.currentItem = nextValidIndex(session.currentItem, 1);
-                        if (playerX != 6 + 4 * (GameData.imageWidths[9] + 5)) {
-                            playerX += GameData.imageWidths[8] + 5;
+                        if (slotX != 6 + 4 * (GameData.imageWidths[9] + 5)) {
+                            slotX += GameData.imageWidths[8] + 5;
                         }
                     }
                 }
@@ -1171,7 +1171,7 @@ public final class MapScreen implements Screen {
                     if (activeEvent.mapId == GameData.getMapId()) {
                         for (int i = 0; i < sprites.length; i++) {
                             if (sprites[i] != null) {
-                                if (sprites[i].getId() == (short) activeEvent.spriteType) {
+                                if (sprites[i].getId() == activeEvent.spriteType) {
                                     sprites[i].setState(activeEvent.spriteValues);
                                     break;
                                 }
@@ -1221,21 +1221,21 @@ public final class MapScreen implements Screen {
         }
     }
 
-    private void moveToEventTarget(GameEvent ln) {
+    private void moveToEventTarget(GameEvent event) {
         session.setState((byte) 1);
-        player.setPosition(ln.targetX, ln.targetY);
+        player.setPosition(event.targetX, event.targetY);
 
-        if (ln.targetDir != player.getDirection()) {
-            player.setDirection(ln.targetDir);
+        if (event.targetDir != player.getDirection()) {
+            player.setDirection(event.targetDir);
             player.setAnimation((byte) 0);
         }
 
         // Changing maps stores the player, reloads, saves (except on map 26), shows the map-name
         // bubble and reapplies the mood palette.
-        if (ln.mapId != GameData.getMapId()) {
+        if (event.mapId != GameData.getMapId()) {
             session.storePlayer(player);
-            world.loadMap(ln.mapId, this, session);
-            if (ln.mapId != 26) {
+            world.loadMap(event.mapId, this, session);
+            if (event.mapId != 26) {
                 session.save();
             }
             bubbleTick = 7;
@@ -1283,8 +1283,8 @@ public final class MapScreen implements Screen {
 
             if (rh < 3) {
                 rh = 3;
-                if (ry >= panelX + 63 - 3) {
-                    ry = panelX + 63 - 4;
+                if (ry >= panelY + 63 - 3) {
+                    ry = panelY + 63 - 4;
                 }
             }
 
