@@ -23,7 +23,7 @@ public final class MapScreen implements Screen {
      * Four values per frame, passed to replacePalette by applyMoodColors. Index 4 is used only on
      * blocking maps; the wander cycle uses 0..3.
      */
-    private static int[][] frameRects = {
+    private static int[][] moodColors = {
         {0, 0, 0, 0},
         {37, 204, 71, 30},
         {48, 40, 47, 138},
@@ -243,7 +243,7 @@ public final class MapScreen implements Screen {
         }
 
         // A held * or # repeats the item step, but only after the bar's slide has settled.
-        if ((pendingAction == 35 || pendingAction == 42) && slideX == 0 && slideY == 0) {
+        if ((pendingAction == '#' || pendingAction == '*') && slideX == 0 && slideY == 0) {
             onKeyPressed(pendingAction);
         }
 
@@ -303,10 +303,10 @@ public final class MapScreen implements Screen {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case '2':
+            case '4':
+            case '6':
+            case '8':
                 player.onKeyReleased(keyCode);
                 break;
             default:
@@ -333,7 +333,7 @@ public final class MapScreen implements Screen {
                 host.setScreen((byte) 3);
                 Sound.play(0, false);
                 return;
-            case 48:
+            case '0':
                 // Outside dialogs, 0 uses the selected item: first on a door event, then on an
                 // item hotspot dialog.
                 if (!inDialog && !inPrompt && bubbleStage < 0 && fadeStage < 0) {
@@ -344,7 +344,7 @@ public final class MapScreen implements Screen {
                 }
                 // while a dialog or transition is shown, the 0 key acts like the fire key
             case -5:
-            case 53:
+            case '5':
                 if (!inDialog && !inPrompt && bubbleStage < 0 && fadeStage < 0) {
                     player.onKeyPressed(keyCode);
                     return;
@@ -375,8 +375,8 @@ public final class MapScreen implements Screen {
                     }
                 }
                 return;
-            case 35:
-                pendingAction = 35;
+            case '#':
+                pendingAction = '#';
                 if (session.getStock() == 0) {
                     return;
                 }
@@ -396,8 +396,8 @@ public final class MapScreen implements Screen {
 
                 tooltipText = getItemName(session.currentItem);
                 return;
-            case 42:
-                pendingAction = 42;
+            case '*':
+                pendingAction = '*';
                 if (session.getStock() == 0) {
                     return;
                 }
@@ -423,7 +423,7 @@ public final class MapScreen implements Screen {
                 }
                 switch (keyCode) {
                     case -1:
-                    case 50:
+                    case '2':
                         pendingAction = -1;
                         if (session.getState() == 6) {
                             // In state 6, cursorOffset is the chosen line, 0 or 1.
@@ -437,7 +437,7 @@ public final class MapScreen implements Screen {
                         dialogTimer = 0;
                         return;
                     case -2:
-                    case 56:
+                    case '8':
                         pendingAction = -2;
                         if (session.getState() == 6) {
                             if (cursorOffset < 1) {
@@ -486,7 +486,7 @@ public final class MapScreen implements Screen {
         drawMap(g);
 
         if (!GameMap.isHazard(GameData.getMapId())) {
-            drawNoise();
+            drawRain();
         }
 
         if (fadeStage >= 0) {
@@ -1269,26 +1269,26 @@ public final class MapScreen implements Screen {
         if (lines.length <= 5) {
             textScroll = 0;
         } else {
-            int check = lines.length - 5;
-            if (textScroll > check) {
-                textScroll = check;
+            int maxScroll = lines.length - 5;
+            if (textScroll > maxScroll) {
+                textScroll = maxScroll;
             }
 
-            int rx = x + width - 1 - 7;
+            int thumbX = x + width - 1 - 7;
             // The thumb position and size are proportional to the scroll range. For example, 10
-            // lines give check 5, six positions, and a thumb height/6 - 1 px tall. The minimum
+            // lines give maxScroll 5, six positions, and a thumb height/6 - 1 px tall. The minimum
             // height is 3 px, kept inside a full-size panel.
-            int ry = y + 1 + (textScroll * (height) / (check + 1));
-            int rh = height / (check + 1) - 1;
+            int thumbY = y + 1 + (textScroll * (height) / (maxScroll + 1));
+            int thumbHeight = height / (maxScroll + 1) - 1;
 
-            if (rh < 3) {
-                rh = 3;
-                if (ry >= panelY + 63 - 3) {
-                    ry = panelY + 63 - 4;
+            if (thumbHeight < 3) {
+                thumbHeight = 3;
+                if (thumbY >= panelY + 63 - 3) {
+                    thumbY = panelY + 63 - 4;
                 }
             }
 
-            GameData.drawScrollbar(g, rx, ry, 8, rh, 1365458, 0);
+            GameData.drawScrollbar(g, thumbX, thumbY, 8, thumbHeight, 1365458, 0);
             g.setColor(1365458);
             g.drawLine(x + width - 1 - 7, y, x + width - 1 - 7, y + height - 1);
         }
@@ -1339,7 +1339,7 @@ public final class MapScreen implements Screen {
     private void applyMoodColors(byte frame) {
         for (int i = 0; i < world.tiles.length; i++) {
             screenGraphics.replacePalette(world.tiles[i], world.tiles[i],
-                    frameRects[frame][0], frameRects[frame][1], frameRects[frame][2], frameRects[frame][3]);
+                    moodColors[frame][0], moodColors[frame][1], moodColors[frame][2], moodColors[frame][3]);
         }
     }
 
@@ -1360,7 +1360,7 @@ public final class MapScreen implements Screen {
      * Rain: mood 1 draws 70 short lines slanting 2 px; mood 2 draws 150 slanting 6 px. Drawn over
      * the full 208 px height.
      */
-    private void drawNoise() {
+    private void drawRain() {
         if (mood == 0) {
             return;
         }
